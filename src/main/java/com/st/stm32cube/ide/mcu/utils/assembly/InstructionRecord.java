@@ -321,7 +321,7 @@ public class InstructionRecord {
 	
 	
 	private static final Pattern ldmPattern = Pattern.compile(".*,.*\\{.*pc.*\\}"); //$NON-NLS-1$
-	private static final Pattern ldrPattern = Pattern.compile(".*pc.*,"); //$NON-NLS-1$
+	private static final Pattern ldrPattern = Pattern.compile("pc,.*"); //$NON-NLS-1$
 	
 	/**
 	 * Determine if the Instruction is a return instruction
