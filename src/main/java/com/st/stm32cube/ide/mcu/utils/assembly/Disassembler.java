@@ -28,8 +28,6 @@ import org.eclipse.cdt.managedbuilder.core.IConfiguration;
  */
 public class Disassembler{
 	
-	private static final boolean PROFILE = false;
-	
 	private String fSuppliedObjDump;
 	
 	// Simple Debugging
@@ -119,9 +117,6 @@ public class Disassembler{
 	 */
 	private void parseDisassembly(IConfiguration config, Process process) throws Exception {
 		
-		long parseLabelTime = 0;
-		long parseInstructionTime = 0;
-		
 		// Pull up a reader on the disassembly
 		Pattern labelPattern = Pattern.compile("([a-f0-9]{8})(\\s+)<(.*)>:"); //$NON-NLS-1$
 		Pattern instrPattern = Pattern.compile("(\\s*)[a-f0-9]{1,8}(:)(\t)(.*)"); //$NON-NLS-1$
@@ -148,9 +143,7 @@ public class Disassembler{
 					Matcher instrMatcher = instrPattern.matcher(line);
 					
 					if(labelMatcher.find()){
-						long p0 = System.currentTimeMillis();
 						prevLabel = FunctionLabel.parseLabel(line, cxxFilt);
-						parseLabelTime += System.currentTimeMillis() - p0;
 						
 						if(null==prevLabel){
 							
@@ -158,9 +151,7 @@ public class Disassembler{
 							
 						}
 					}else if(instrMatcher.find()){
-						long p0 = System.currentTimeMillis();
 						InstructionRecord instrRec = InstructionRecord.parseInstructionRecord(line);
-						parseInstructionTime += System.currentTimeMillis() - p0;
 						if(null!=instrRec){
 							// be sure that the instruction record is associated
 							// with the (parsed) label for the function that the
