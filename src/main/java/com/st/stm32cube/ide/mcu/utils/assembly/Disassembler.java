@@ -202,15 +202,14 @@ public class Disassembler{
 			
 		}
 		
-		String param1;
+		String disassembleOption;
 		if (withData) {
-			param1 = "-D"; //$NON-NLS-1$
+			disassembleOption = "-D"; //$NON-NLS-1$
 		} else {
-			param1 = "-d"; //$NON-NLS-1$
+			disassembleOption = "-d"; //$NON-NLS-1$
 		}
-		String param2 = binary;
 		
-		ProcessBuilder processBuilder = new ProcessBuilder(objDumpCmd,param1,param2);
+		ProcessBuilder processBuilder = new ProcessBuilder(objDumpCmd,disassembleOption,binary);
 		Process process = processBuilder.start();
 		
 		return process;
