@@ -222,18 +222,11 @@ public class InstructionRecord {
 		if(inst.startsWith("b")){
 			// if the instruction starts with the character 'b'
 			
-			StringBuffer currInst = new StringBuffer("b"); //$NON-NLS-1$
-
 			for(int i=0; i<invalidBInsns.length; i++){
 				// Failure list - But still also need check for tbb and tbh
 				if(inst.startsWith(invalidBInsns[i])){
 					return -1;
 				}
-			}
-			
-			if(inst.startsWith("bl")){ //$NON-NLS-1$
-				// branch with link
-				currInst.append("l"); //$NON-NLS-1$
 			}
 			
 			// the first operand token is the target address
